@@ -1,0 +1,43 @@
+package com.quarelor.grandfatherclock;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+/**
+ * A message box that is not cancelable, so the back key does nothing. Only OK, or a programmatic
+ * cancel, closes it.
+ */
+public class MessageDialog extends Dialog
+{
+	public MessageDialog(Context context, String title, String message)
+	{
+		super(context);
+		setCancelable(false);
+		setTitle(title);
+		setContentView(R.layout.mesgbox);
+		
+		TextView t = (TextView) findViewById(R.id.mesgbox_text);
+		t.setText(message);
+		
+		Button b1 = (Button) findViewById(R.id.button_okay);
+		b1.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View view)
+			{
+				dismiss();
+			}
+		});
+		
+		MessageDialog.this.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			public void onCancel(DialogInterface dialog)
+			{
+				dismiss();
+			}
+		});
+	}
+}

@@ -35,7 +35,7 @@ public class MainActivity extends Activity
 	String hourText;
 	
 	SimpleDateFormat sdf = new SimpleDateFormat("mm");
-	SimpleDateFormat hourFormat = new SimpleDateFormat("hh");
+	SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
 	
 	String logTag = "GrandfatherClock";
 	String configFileName = "gclock.cfg";

@@ -200,12 +200,13 @@ public class GrandfatherClockTest
 		assertEquals(Arrays.asList(), chime(gong, 4, 7));
 
 		ClockOptions.volume = 90;
-		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).setIsMusicActive(true);
 		assertEquals(Arrays.asList(R.raw.clocka), chime(gong, 4, 15));
 		assertEquals(0.5f, players.get(0).getLeftVolume(), 1e-6);
 		ClockOptions.noChimeDuringMusic = true;
 		assertEquals(Arrays.asList(), chime(gong, 4, 15));
-		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(false);
+		shadowOf(audio).setIsMusicActive(false);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertEquals(Arrays.asList(), chime(gong, 4, 15));
 	}

@@ -211,6 +211,12 @@ public class AlarmReceiver extends BroadcastReceiver
 		// MainActivity that the alarm is running.
 		this.context = context;
 		ClockOptions.alarmContext = this.context;
+		// Only the activity loads the options, so a process that the alarm restarts loads them here.
+		if (ClockOptions.appContext == null)
+		{
+			ClockOptions.appContext = context.getApplicationContext();
+			ClockOptions.load();
+		}
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE); 
 
 		//Making sure the phone isn't in use

@@ -51,12 +51,13 @@ public class ClockOptions
 	{
 		String line;
 		String[] options;
+		InputStream instream = null;
 
 		log("Loading options from file... " + configFileName);
 
 		try
 		{
-			InputStream instream = appContext.openFileInput(configFileName);
+			instream = appContext.openFileInput(configFileName);
 
 			if (instream != null)
 			{
@@ -65,6 +66,9 @@ public class ClockOptions
 
 				line = reader.readLine();
 				log("line is " + line);
+				// An empty file has no line, and falls back to the defaults below.
+				if (line == null)
+					line = "";
 				options = line.split(",");
 			
 				log("Loaded option count is " + options.length);
@@ -83,7 +87,6 @@ public class ClockOptions
 				
 				log("loaded clock volume is " + volume);
 				log("loaded nochimeonmushc is " + noChimeDuringMusic);
-				instream.close();
 				return true;
 			}
 			else
@@ -101,6 +104,18 @@ public class ClockOptions
 		{
 			Log.e(logTag,"IO exception when loading config file.");
 			setDefaults();
+		}
+		finally
+		{
+			try
+			{
+				if (instream != null)
+					instream.close();
+			}
+			catch (IOException e)
+			{
+				Log.e(logTag,"IO exception when closing config file.");
+			}
 		}
 		return false;
 	}

@@ -140,6 +140,7 @@ public class MainActivity extends Activity
                     	{
                     		hour=0;
                     		minute=0;
+                    		calendar.add(Calendar.DATE, 1);
                     	}
                     	else
                     		minute=0;	

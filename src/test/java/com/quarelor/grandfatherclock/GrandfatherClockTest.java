@@ -123,11 +123,11 @@ public class GrandfatherClockTest
 	public void loadFallsBackToDefaults() throws Exception
 	{
 		launch();
-		for (String line : new String[] {"70", "loud,x"})
+		for (String line : new String[] {"70\n", "loud,x\n", ""})
 		{
 			ClockOptions.volume = 70;
 			ClockOptions.noChimeDuringMusic = true;
-			writeConfig(line + "\n");
+			writeConfig(line);
 			ClockOptions.load();
 			assertEquals(line, 50, ClockOptions.volume);
 			assertFalse(line, ClockOptions.noChimeDuringMusic);
@@ -137,7 +137,7 @@ public class GrandfatherClockTest
 	@Test
 	public void startSetsRepeatingAlarmAtNextQuarter()
 	{
-		int[][] cases = {{0, 5, 0, 15}, {14, 2, 14, 15}};
+		int[][] cases = {{0, 5, 0, 15}, {14, 2, 14, 15}, {23, 50, 0, 0}};
 		for (int[] c : cases)
 		{
 			setClock(c[0], c[1]);
@@ -149,7 +149,7 @@ public class GrandfatherClockTest
 			assertEquals(c[2], first.get(Calendar.HOUR_OF_DAY));
 			assertEquals(c[3], first.get(Calendar.MINUTE));
 			assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
-			assertEquals("Alarm Will Start At " + c[2] + ":" + c[3], ShadowToast.getTextOfLatestToast());
+			assertEquals(String.format("Alarm Will Start At %d:%02d", c[2], c[3]), ShadowToast.getTextOfLatestToast());
 			Intent gong = shadowOf(alarm.operation).getSavedIntent();
 			assertEquals("com.quarelor.grandfatherclock.GONG", gong.getAction());
 			assertEquals(AlarmReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(gong, 0).get(0).activityInfo.name);
@@ -186,7 +186,7 @@ public class GrandfatherClockTest
 	}
 
 	@Test
-	public void receiverChimesQuartersAndStrikesHours()
+	public void receiverChimesQuartersAndStrikesHours() throws Exception
 	{
 		for (int id : new int[] {R.raw.clocka, R.raw.clockb, R.raw.clockc, R.raw.clockd, R.raw.clockchime, R.raw.clocklastchime})
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.quarelor.grandfatherclock/" + id), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -204,7 +204,9 @@ public class GrandfatherClockTest
 		shadowOf(audio).setIsMusicActive(true);
 		assertEquals(Arrays.asList(R.raw.clocka), chime(gong, 4, 15));
 		assertEquals(0.5f, players.get(0).getLeftVolume(), 1e-6);
-		ClockOptions.noChimeDuringMusic = true;
+		// A process that the alarm restarts has only the saved options.
+		ClockOptions.appContext = null;
+		writeConfig("90,1\n");
 		assertEquals(Arrays.asList(), chime(gong, 4, 15));
 		shadowOf(audio).setIsMusicActive(false);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);

@@ -27,7 +27,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	private String hourText;
 	
 	private static AudioManager audioManager;
-	private SimpleDateFormat sdf = new SimpleDateFormat("mm");
+	private SimpleDateFormat minuteFormat = new SimpleDateFormat("mm");
 	/**
 	 * "hh" gives a 12-hour value from 01 to 12, so the hour strike count is 1 to 12.
 	 */
@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
 	public void checkTime() 
 	{
-		minuteText = sdf.format(Calendar.getInstance().getTime());
+		minuteText = minuteFormat.format(Calendar.getInstance().getTime());
 		hourText = hourFormat.format(Calendar.getInstance().getTime());
 		
 		minute = Integer.parseInt(minuteText);
@@ -79,11 +79,11 @@ public class AlarmReceiver extends BroadcastReceiver
 			{
 				// Maps volume 0-100 to a player gain. For example, volume 50 gives 1 - ln 50 / ln
 				// 100 ≈ 0.15, and volume 90 gives 0.5.
-				float log1=(float)(Math.log(100-ClockOptions.volume)/Math.log(100));
-				mp.setVolume(1-log1, 1-log1);
+				float attenuation=(float)(Math.log(100-ClockOptions.volume)/Math.log(100));
+				mp.setVolume(1-attenuation, 1-attenuation);
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 				{
-					public void onCompletion(MediaPlayer arg0)
+					public void onCompletion(MediaPlayer player)
 					{
 						// Each chime creates its own player, and this listener is the only place
 						// it is released.
@@ -109,11 +109,11 @@ public class AlarmReceiver extends BroadcastReceiver
 	
 			if (mp != null)
 			{
-				float log1=(float)(Math.log(100-ClockOptions.volume)/Math.log(100));
-				mp.setVolume(1-log1, 1-log1);
+				float attenuation=(float)(Math.log(100-ClockOptions.volume)/Math.log(100));
+				mp.setVolume(1-attenuation, 1-attenuation);
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 				{
-					public void onCompletion(MediaPlayer arg0) 
+					public void onCompletion(MediaPlayer player) 
 					{
 						mp.reset();
 						mp.release();
@@ -142,14 +142,14 @@ public class AlarmReceiver extends BroadcastReceiver
 
 			if (mp != null)
 			{
-				float log1=(float)(Math.log(100-ClockOptions.volume)/Math.log(100));
-				mp.setVolume(1-log1, 1-log1);
+				float attenuation=(float)(Math.log(100-ClockOptions.volume)/Math.log(100));
+				mp.setVolume(1-attenuation, 1-attenuation);
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
 				{
-					public void onCompletion(MediaPlayer mp1) 
+					public void onCompletion(MediaPlayer player) 
 					{
-						mp1.reset();
-						mp1.release();
+						player.reset();
+						player.release();
 						// Counts down once per strike. For example, at hour 3 the sequence is gong
 						// (3→2), gong (2→1), then the last gong (1→0), so there are three strikes.
 						hour--;
@@ -176,14 +176,14 @@ public class AlarmReceiver extends BroadcastReceiver
 
 			if (mp != null)
 			{
-				float log1=(float)(Math.log(100-ClockOptions.volume)/Math.log(100));
-				mp.setVolume(1-log1, 1-log1);
+				float attenuation=(float)(Math.log(100-ClockOptions.volume)/Math.log(100));
+				mp.setVolume(1-attenuation, 1-attenuation);
 				mp.setOnCompletionListener( new MediaPlayer.OnCompletionListener()
 				{
-					public void onCompletion(MediaPlayer mp1) 
+					public void onCompletion(MediaPlayer player) 
 					{
-						mp1.reset();
-						mp1.release();
+						player.reset();
+						player.release();
 						// This method is entered only with hour at 1 or less, so after the
 						// decrement the check ends the sequence.
 						hour--;

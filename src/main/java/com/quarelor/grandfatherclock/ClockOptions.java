@@ -75,8 +75,8 @@ public class ClockOptions
 				// Anything other than exactly two fields falls back to the defaults.
 				if (options.length==2)
 				{	
-					volume = parseVolume(options[0]);
-					// parseVolume returns -1 for a missing or non-numeric value.
+					volume = parseNumber(options[0]);
+					// parseNumber returns -1 for a missing or non-numeric value.
 					if (volume < 0)
 						volume = defaultVolume;
 					noChimeDuringMusic = parseFlag(options[1]);
@@ -163,7 +163,7 @@ public class ClockOptions
 	 * Returns -1 for null or non-numeric input. A parse error also resets volume and the music
 	 * flag to their defaults.
 	 */
-	public static int parseVolume(String s)
+	public static int parseNumber(String s)
     {	
 		int val = -1;
 		try
@@ -186,7 +186,7 @@ public class ClockOptions
 	 */
 	public static boolean parseFlag(String s)
     {	
-		int val = parseVolume(s);
+		int val = parseNumber(s);
 		if (val < 0)
 			return false;
 		else if (val == 0)

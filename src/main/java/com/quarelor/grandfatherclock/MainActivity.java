@@ -34,7 +34,7 @@ public class MainActivity extends Activity
 	String minuteText;
 	String hourText;
 	
-	SimpleDateFormat sdf = new SimpleDateFormat("mm");
+	SimpleDateFormat minuteFormat = new SimpleDateFormat("mm");
 	SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
 	
 	String logTag = "GrandfatherClock";
@@ -80,9 +80,9 @@ public class MainActivity extends Activity
 
 		ImageView clockView = ((ImageView) findViewById(R.id.clock));
 		clockView.setImageBitmap(clockBitmap);
-		LinearLayout.LayoutParams l1layout = new LinearLayout.LayoutParams(newWidth, newHeight);
-		l1layout.leftMargin = (screenWidth - newWidth) / 2;
-		clockView.setLayoutParams(l1layout);
+		LinearLayout.LayoutParams clockLayout = new LinearLayout.LayoutParams(newWidth, newHeight);
+		clockLayout.leftMargin = (screenWidth - newWidth) / 2;
+		clockView.setLayoutParams(clockLayout);
 
 		Button startbutton = (Button) findViewById(R.id.startbutton);
 		Button stopbutton = (Button) findViewById(R.id.stopbutton);
@@ -126,7 +126,7 @@ public class MainActivity extends Activity
 		
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
-		minuteText = sdf.format(Calendar.getInstance().getTime());
+		minuteText = minuteFormat.format(Calendar.getInstance().getTime());
 		hourText = hourFormat.format(Calendar.getInstance().getTime());	
 		int minute = Integer.parseInt(minuteText);
 		int hour = Integer.parseInt(hourText);

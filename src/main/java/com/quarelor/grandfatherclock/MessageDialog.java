@@ -20,11 +20,11 @@ public class MessageDialog extends Dialog
 		setTitle(title);
 		setContentView(R.layout.mesgbox);
 		
-		TextView t = (TextView) findViewById(R.id.mesgbox_text);
-		t.setText(message);
+		TextView messageText = (TextView) findViewById(R.id.mesgbox_text);
+		messageText.setText(message);
 		
-		Button b1 = (Button) findViewById(R.id.button_okay);
-		b1.setOnClickListener(new View.OnClickListener()
+		Button okButton = (Button) findViewById(R.id.button_okay);
+		okButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
 			{

@@ -80,7 +80,7 @@ public class VolumeDialog extends Dialog
 	{
 		pendingVolume = volumeBar.getProgress();
 		
-		TextView t = (TextView) findViewById(R.id.volumeTextVal);
+		TextView volumeText = (TextView) findViewById(R.id.volumeTextVal);
 	
 		// Applies the new value right away, so chimes heard before Save already use it.
 		if (pendingVolume != ClockOptions.volume)
@@ -89,6 +89,6 @@ public class VolumeDialog extends Dialog
 			ClockOptions.volume = pendingVolume;
 		}
 	
-		t.setText(pendingVolume + "%");
+		volumeText.setText(pendingVolume + "%");
 	}
 }

@@ -204,7 +204,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		//We're getting the alarm intent
-		log("Intent is " + intent.getAction().toString());
+		log("Intent is " + intent.getAction());
 		log("Receieved the Alarm");
 
 		// The stored context is used by the player callbacks. A non-null alarmContext tells

@@ -68,7 +68,7 @@ public class MainActivity extends Activity
 		log("cHeight is " + cHeight);
 		// The aspect ratio keeps the clock face unstretched. For example, a 400x500 image on a
 		// 1080x1920 screen gives f=0.8, height 1344, width 1075 and left margin 2.
-		float f = (float) cWidth / (float) cHeight;
+		float f = (float) cWidth / cHeight;
 		log("f is " + f);
 
 		int newHeight = (int) (screenHeight * .7);
@@ -78,14 +78,14 @@ public class MainActivity extends Activity
 
 		clockBitmap = Bitmap.createScaledBitmap(clock, newWidth, newHeight, false);
 
-		ImageView clockView = ((ImageView) findViewById(R.id.clock));
+		ImageView clockView = findViewById(R.id.clock);
 		clockView.setImageBitmap(clockBitmap);
 		LinearLayout.LayoutParams clockLayout = new LinearLayout.LayoutParams(newWidth, newHeight);
 		clockLayout.leftMargin = (screenWidth - newWidth) / 2;
 		clockView.setLayoutParams(clockLayout);
 
-		Button startbutton = (Button) findViewById(R.id.startbutton);
-		Button stopbutton = (Button) findViewById(R.id.stopbutton);
+		Button startbutton = findViewById(R.id.startbutton);
+		Button stopbutton = findViewById(R.id.stopbutton);
 
 		// Each button is 2/5 of the screen width and 1/9 of its height.
 		int bwidth = (screenWidth * 2) / 5;
@@ -161,8 +161,8 @@ public class MainActivity extends Activity
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 60 * 1000, alarmIntent);
 
 		Toast.makeText(context, "Alarm Will Start At " + (hour)  + ":" + String.format("%02d",minute), Toast.LENGTH_LONG).show();
-		Button startbutton = (Button) findViewById(R.id.startbutton);
-		Button stopbutton = (Button) findViewById(R.id.stopbutton);
+		Button startbutton = findViewById(R.id.startbutton);
+		Button stopbutton = findViewById(R.id.stopbutton);
 		startbutton.setEnabled(false);
 		stopbutton.setEnabled(true);
 	}
@@ -183,8 +183,8 @@ public class MainActivity extends Activity
 		alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);	
 		alarmIntent.cancel();
 		Toast.makeText(context, "Alarm Canceled", Toast.LENGTH_LONG).show();
-		Button startbutton = (Button) findViewById(R.id.startbutton);
-		Button stopbutton = (Button) findViewById(R.id.stopbutton);
+		Button startbutton = findViewById(R.id.startbutton);
+		Button stopbutton = findViewById(R.id.stopbutton);
 		startbutton.setEnabled(true);
 		stopbutton.setEnabled(false);
 		// Clearing alarmContext is what sizeClockViews reads as "alarm stopped".

@@ -20,10 +20,10 @@ public class MessageDialog extends Dialog
 		setTitle(title);
 		setContentView(R.layout.mesgbox);
 		
-		TextView messageText = (TextView) findViewById(R.id.mesgbox_text);
+		TextView messageText = findViewById(R.id.mesgbox_text);
 		messageText.setText(message);
 		
-		Button okButton = (Button) findViewById(R.id.button_okay);
+		Button okButton = findViewById(R.id.button_okay);
 		okButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
@@ -32,7 +32,7 @@ public class MessageDialog extends Dialog
 			}
 		});
 		
-		MessageDialog.this.setOnCancelListener(new DialogInterface.OnCancelListener()
+		setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			public void onCancel(DialogInterface dialog)
 			{

@@ -20,10 +20,10 @@ public class MusicOptionDialog extends Dialog
 		setContentView(R.layout.musicoption);
 		setCancelable(false);
 		setTitle("Chime Off During Music");
-		musicBox = (CheckBox) findViewById(R.id.musicCheckBox);
+		musicBox = findViewById(R.id.musicCheckBox);
 		musicBox.setChecked(ClockOptions.noChimeDuringMusic);
 
-		Button button = (Button) findViewById(R.id.button_save);
+		Button button = findViewById(R.id.button_save);
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -34,7 +34,7 @@ public class MusicOptionDialog extends Dialog
 			}
 		});
 
-		button = (Button) findViewById(R.id.button_cancel);
+		button = findViewById(R.id.button_cancel);
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)

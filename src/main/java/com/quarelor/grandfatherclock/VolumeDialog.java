@@ -38,11 +38,11 @@ public class VolumeDialog extends Dialog
 		super(context);
 		setContentView(R.layout.setvolume);
 		setCancelable(false);
-		volumeBar = (SeekBar) findViewById(R.id.volumeValBar);
+		volumeBar = findViewById(R.id.volumeValBar);
 		volumeBar.setOnSeekBarChangeListener(seekListener);
 		setTitle("Clock Volume");
 
-		Button button = (Button) findViewById(R.id.button_save);
+		Button button = findViewById(R.id.button_save);
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -53,7 +53,7 @@ public class VolumeDialog extends Dialog
 			}
 		});
 		
-		button = (Button) findViewById(R.id.button_cancel);
+		button = findViewById(R.id.button_cancel);
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -80,7 +80,7 @@ public class VolumeDialog extends Dialog
 	{
 		pendingVolume = volumeBar.getProgress();
 		
-		TextView volumeText = (TextView) findViewById(R.id.volumeTextVal);
+		TextView volumeText = findViewById(R.id.volumeTextVal);
 	
 		// Applies the new value right away, so chimes heard before Save already use it.
 		if (pendingVolume != ClockOptions.volume)

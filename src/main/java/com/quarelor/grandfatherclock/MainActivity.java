@@ -108,8 +108,7 @@ public class MainActivity extends Activity
 
 	private void showVolumeDialog()
 	{
-		VolumeDialog vd = new VolumeDialog(this);
-		vd.show();
+		new VolumeDialog(this).show();
 	}
 	
 	public void StartAlarm()
@@ -195,14 +194,12 @@ public class MainActivity extends Activity
 
 	public void showAboutDialog()
 	{
-		MessageDialog md = new MessageDialog(this, "About Grandfather Clock", "by Alex Morgan\r\n\r\nalex.morgan@mail.example");
-		md.show();
+		new MessageDialog(this, "About Grandfather Clock", "by Alex Morgan\r\n\r\nalex.morgan@mail.example").show();
 	}
 
 	public void showMusicDialog()
 	{
-		MusicOptionDialog nc = new MusicOptionDialog(this);
-		nc.show();
+		new MusicOptionDialog(this).show();
 	}
 
 	@Override

@@ -142,8 +142,8 @@ public class ClockOptions
 
 		try
 		{
-			// Mode 0 is MODE_PRIVATE, so each save replaces the whole file.
-			outstream = new OutputStreamWriter(appContext.openFileOutput(configFileName, 0));
+			// MODE_PRIVATE replaces the whole file on each save.
+			outstream = new OutputStreamWriter(appContext.openFileOutput(configFileName, Context.MODE_PRIVATE));
 			outstream.write(row);
 			outstream.flush();
 			outstream.close();

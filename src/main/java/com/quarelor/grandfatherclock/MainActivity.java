@@ -234,10 +234,10 @@ public class MainActivity extends Activity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 1, 0, "Set Volume");
-		menu.add(0, 3, 0, "Chime Off During Music");
-		menu.add(0, 2, 0, "About This Program");
-		menu.add(0, 4, 0, "Exit");
+		menu.add(Menu.NONE, 1, Menu.NONE, "Set Volume");
+		menu.add(Menu.NONE, 3, Menu.NONE, "Chime Off During Music");
+		menu.add(Menu.NONE, 2, Menu.NONE, "About This Program");
+		menu.add(Menu.NONE, 4, Menu.NONE, "Exit");
 		return true;
 	}
 
